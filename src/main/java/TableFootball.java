@@ -1,0 +1,66 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class TableFootball extends MIDlet {
+
+    public int running;
+    public FootballCanvas canvas;
+
+    private int frameDelay=50;
+    private long frameTime=50;
+    
+    
+
+    private Thread gameThread;
+    public boolean paused = false;
+    
+
+    public void startApp() {
+        if(canvas == null) {
+            running = 1;
+            canvas = new FootballCanvas(this);
+
+            canvas.setScreen(1, -1);
+            Display.getDisplay(this).setCurrent((Canvas)canvas);
+        } else
+            Display.getDisplay(this).setCurrent((Canvas)canvas);
+
+        if(gameThread == null) {
+            gameThread = new Thread() {
+                public void run() {
+                    // keeps spinning while paused until running drops to zero
+                    while(running > 0) {
+                        while(!paused) {
+                            long st = System.currentTimeMillis();
+                            canvas.updateGame();
+                            ((Canvas)canvas).repaint();
+                            st = System.currentTimeMillis() - st;
+                            try {
+                                if(st < frameTime)
+                                    Thread.sleep(frameDelay - (int)st);
+                            } catch(Exception e) {
+                            }
+                        }
+                    }
+                    quit();
+                }
+            };
+            gameThread.start();
+        }
+    }
+
+    public void destroyApp(boolean unconditional) {
+       Display.getDisplay(this).setCurrent(null);
+    }
+
+    public void quit() {
+        destroyApp(false);
+        notifyDestroyed();
+    }
+
+    public void pauseApp() {
+        paused = true;
+    }
+
+}
