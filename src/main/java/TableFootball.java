@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public class TableFootball extends MIDlet {
 
     public int running;
-    public FootballCanvas canvas;
+    public GameCanvas canvas;
 
     private int frameDelay=50;
     private long frameTime=50;
@@ -17,9 +17,10 @@ public class TableFootball extends MIDlet {
     
 
     public void startApp() {
+        paused = false;
         if(canvas == null) {
             running = 1;
-            canvas = new FootballCanvas(this);
+            canvas = new GameCanvas(this);
 
             canvas.setScreen(1, -1);
             Display.getDisplay(this).setCurrent((Canvas)canvas);
@@ -33,7 +34,7 @@ public class TableFootball extends MIDlet {
                     while(running > 0) {
                         while(!paused) {
                             long st = System.currentTimeMillis();
-                            canvas.updateGame();
+                            canvas.update();
                             ((Canvas)canvas).repaint();
                             st = System.currentTimeMillis() - st;
                             try {
