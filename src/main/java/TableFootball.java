@@ -13,7 +13,7 @@ public class TableFootball extends MIDlet {
     
 
     private Thread gameThread;
-    public boolean paused = false;
+    public volatile boolean paused = false;
     
 
     public void startApp() {

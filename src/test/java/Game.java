@@ -1,18 +1,35 @@
-import javax.microedition.lcdui.Graphics;
+import static org.junit.Assert.assertEquals;
+
 import javax.microedition.lcdui.Image;
 
 /**
  * Builds the game's canvas as TableFootball does, on a phone that has started TableFootball, and
- * drives it as the frame loop and the phone's keys do, one update at a time.
+ * drives it one update at a time, as the frame loop and the phone's keys do.
  */
 final class Game {
+    static final int UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE,
+            BACK = Phone.SOFT_LEFT;
+
     private Game() {
     }
 
     /** A new phone with TableFootball started, and a canvas built as it builds its own. */
     static GameCanvas start() throws Exception {
-        GameCanvas canvas = new GameCanvas((TableFootball) Phone.start("TableFootball"));
+        return canvas((TableFootball) Phone.start("TableFootball"));
+    }
+
+    /** The canvas as TableFootball builds it, on the splash screen. */
+    static GameCanvas canvas(TableFootball midlet) {
+        GameCanvas canvas = new GameCanvas(midlet);
         canvas.setScreen(1, -1);
+        return canvas;
+    }
+
+    /** From the splash screen: the title, then any key to the main menu. */
+    static GameCanvas mainMenu() throws Exception {
+        GameCanvas canvas = start();
+        updates(canvas, 60);
+        step(canvas, 3, FIRE);
         return canvas;
     }
 
@@ -22,7 +39,7 @@ final class Game {
         }
     }
 
-    /** Presses a key for one update and releases it. */
+    /** Presses each key for one update and releases it. */
     static void press(GameCanvas canvas, int... keys) {
         for (int key : keys) {
             canvas.keyPressed(key);
@@ -31,19 +48,75 @@ final class Game {
         }
     }
 
-    static int screen(GameCanvas canvas) {
-        return canvas.id;
+    /** Presses the keys, which must lead to this screen. */
+    static void step(GameCanvas canvas, int screen, int... keys) {
+        press(canvas, keys);
+        assertEquals("screen", screen, canvas.id);
+    }
+
+    /** Mac yap, Amator, then the game type on row type, up to the team list. */
+    static void teams(GameCanvas canvas, int type, int... countryKeys) {
+        step(canvas, 5, FIRE, FIRE);
+        for (int i = 0; i < type; i++) {
+            press(canvas, DOWN);
+        }
+        press(canvas, FIRE);
+        press(canvas, countryKeys);
+        assertEquals("screen", 9, canvas.id);
+    }
+
+    /** A friendly between the first two French teams, started. */
+    static GameCanvas friendly() throws Exception {
+        GameCanvas canvas = mainMenu();
+        teams(canvas, 0, DOWN, DOWN, FIRE);
+        step(canvas, 15, FIRE, FIRE);
+        step(canvas, 11, DOWN, FIRE);
+        step(canvas, 0, FIRE);
+        return canvas;
+    }
+
+    static Object get(GameCanvas canvas, String field) throws Exception {
+        return Phone.get(canvas, field);
     }
 
     static int integer(GameCanvas canvas, String field) throws Exception {
-        return ((Number) Phone.get(canvas, field)).intValue();
+        return ((Number) get(canvas, field)).intValue();
+    }
+
+    static void set(GameCanvas canvas, String field, Object value) throws Exception {
+        Phone.set(canvas, field, value);
+    }
+
+    static int[] score(GameCanvas canvas) throws Exception {
+        return (int[]) get(canvas, "score");
+    }
+
+    /** Sends a free ball over the top goal line (the human scores there) or the bottom one at pixel x. */
+    static void shoot(GameCanvas canvas, int x, boolean up) throws Exception {
+        set(canvas, "ballHeld", false);
+        set(canvas, "ballX", x << 8);
+        set(canvas, "ballY", up ? 800 : 41100);
+        set(canvas, "ballDX", 0);
+        set(canvas, "ballDY", up ? -512 : 512);
+        canvas.update();
+    }
+
+    /** Runs the match clock out and waits out the message that follows. */
+    static void endTime(GameCanvas canvas) throws Exception {
+        set(canvas, "timeLeft", 0);
+        set(canvas, "tickCounter", 1);
+        updates(canvas, 42);
+    }
+
+    /** The option rows that a menu screen shows, from the canvas's shared table. */
+    static String[] options(GameCanvas canvas, int screen) throws Exception {
+        return ((String[][]) get(canvas, "OPTIONS"))[screen - 1];
     }
 
     /** The canvas as a frame shows it. */
     static int[] paint(GameCanvas canvas) {
         Image image = Image.createImage(128, 128);
-        Graphics graphics = image.getGraphics();
-        canvas.paint(graphics);
+        canvas.paint(image.getGraphics());
         int[] pixels = new int[128 * 128];
         image.getRGB(pixels, 0, 128, 0, 0, 128, 128);
         return pixels;

@@ -100,16 +100,23 @@ final class Phone {
         return text.toString();
     }
 
-    /** Presses and releases a key on the current screen, waiting until the canvas has taken it. */
-    static void key(final int code) throws Exception {
-        display().keyPressed(code);
-        final Object canvas = screen();
-        waitFor(new Condition() {
-            public boolean holds() throws Exception {
-                return ((Number) get(canvas, "key")).intValue() == 127;
+    /**
+     * Presses a key on the current screen and releases it once the screen shows its effect. The
+     * frame loop clears the key when an update ends, so a key that comes during an update is lost,
+     * and the player presses it again.
+     */
+    static void key(int code, Condition effect) throws Exception {
+        for (int tries = 0; tries < 5; tries++) {
+            display().keyPressed(code);
+            for (long end = System.currentTimeMillis() + 500; !effect.holds() && System.currentTimeMillis() < end;) {
+                Thread.sleep(10);
             }
-        });
-        display().keyReleased(code);
+            display().keyReleased(code);
+            if (effect.holds()) {
+                return;
+            }
+        }
+        throw new AssertionError("key " + code + " had no effect");
     }
 
     /** The text of record 1 of a record store, or null when there is none. */

@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+
+/** The rules a match and a cup rest on: goals, golden goal, the cup draw and its rounds. */
+public class MatchRulesTest {
+    private static final int DOWN = Game.DOWN, FIRE = Game.FIRE;
+
+    /** A cup of this type (1 to 3) for the first team its screens offer, at its first preview. */
+    private static GameCanvas cup(int type) throws Exception {
+        GameCanvas canvas = Game.mainMenu();
+        if (type == 3) {
+            Game.teams(canvas, type);
+        } else {
+            Game.teams(canvas, type, FIRE);
+        }
+        Game.step(canvas, 11, FIRE);
+        return canvas;
+    }
+
+    @Test
+    public void goalCountsOnlyInTheMouthAndShowsOnTheScoreLine() throws Exception {
+        GameCanvas canvas = Game.friendly();
+        Game.shoot(canvas, 30, true);
+        assertArrayEquals(new int[2], Game.score(canvas));
+        assertTrue("bounced", Game.integer(canvas, "ballDY") > 0);
+        Game.shoot(canvas, 45, true);
+        assertArrayEquals(new int[2], Game.score(canvas));
+        Game.shoot(canvas, 46, true);
+        assertArrayEquals(new int[] {0, 1}, Game.score(canvas));
+        assertEquals("SKOR@7\\6", Game.get(canvas, "scoreText"));
+        Game.updates(canvas, 40);
+        assertTrue((Boolean) Game.get(canvas, "goalScored"));
+        canvas.update();
+        assertEquals("kick-off heads for the side that conceded", -512, Game.integer(canvas, "ballDY"));
+        assertEquals(20992, Game.integer(canvas, "ballY"));
+        Game.set(canvas, "score", new int[] {9, 1});
+        Game.shoot(canvas, 74, false);
+        assertEquals("SKOR@7\\76", Game.get(canvas, "scoreText"));
+        Game.updates(canvas, 41);
+        assertEquals(512, Game.integer(canvas, "ballDY"));
+    }
+
+    @Test
+    public void drawnCupMatchGoesToGoldenGoalButADrawnFriendlyEnds() throws Exception {
+        GameCanvas friendly = Game.friendly();
+        Game.endTime(friendly);
+        assertEquals(16, friendly.id);
+        assertEquals("Tekrar Oyna", Game.options(friendly, 16)[2]);
+
+        GameCanvas canvas = cup(1);
+        Game.step(canvas, 0, FIRE);
+        Game.endTime(canvas);
+        assertEquals("play goes on after the golden-goal message", 0, canvas.id);
+        assertEquals("ALTIN@GOL", Game.get(canvas, "timeText"));
+        assertFalse((Boolean) Game.get(canvas, "showMessage"));
+        Game.updates(canvas, 20);
+        assertEquals(0, canvas.id);
+        Game.shoot(canvas, 60, true);
+        assertTrue("golden-goal message", (Boolean) Game.get(canvas, "goldenGoal"));
+        assertFalse((Boolean) Game.get(canvas, "goalScored"));
+        Game.updates(canvas, 41);
+        assertEquals(16, canvas.id);
+        assertEquals("Ileri", Game.options(canvas, 16)[2]);
+
+        canvas = cup(1);
+        Game.step(canvas, 0, FIRE);
+        Game.shoot(canvas, 60, false);
+        Game.updates(canvas, 41);
+        Game.endTime(canvas);
+        assertEquals(16, canvas.id);
+        assertEquals("Eleme", Game.options(canvas, 16)[2]);
+        Game.step(canvas, 3, FIRE);
+    }
+
+    @Test
+    public void eachCupDrawsThirtyOneDistinctOpponentsFromItsPool() throws Exception {
+        int[][] pools = {{0, 92}, {92, 134}, {210, 242}};
+        for (int type = 1; type <= 3; type++) {
+            GameCanvas canvas = cup(type);
+            int[] draw = ((int[][]) Game.get(canvas, "cupTeams"))[0];
+            assertEquals(pools[type - 1][0], draw[0]);
+            Set<Integer> teams = new HashSet<>();
+            for (int team : draw) {
+                assertTrue(team + " in cup " + type, team >= pools[type - 1][0] && team < pools[type - 1][1]);
+                teams.add(team);
+            }
+            assertEquals(32, teams.size());
+            assertEquals(draw[1], Game.integer(canvas, "awayTeam"));
+        }
+    }
+
+    @Test
+    public void aWinAdvancesTheHumanWithOneWinnerOfEveryOtherTie() throws Exception {
+        GameCanvas canvas = cup(3);
+        String[] rounds = {"Ikinci Bolum", "Ceyrek Final", "Yari Final", "Final"};
+        int[][] cupTeams = (int[][]) Game.get(canvas, "cupTeams");
+        for (int round = 1; round <= 4; round++) {
+            Game.step(canvas, 0, FIRE);
+            Game.shoot(canvas, 60, true);
+            Game.updates(canvas, 41);
+            Game.endTime(canvas);
+            Game.step(canvas, 19, FIRE);
+            assertEquals(round, Game.integer(canvas, "cupRound"));
+            assertEquals(rounds[round - 1], ((String[]) Game.get(canvas, "titles"))[18]);
+            assertEquals(cupTeams[0][0], cupTeams[round][0]);
+            for (int tie = 1; tie < 32 >> round; tie++) {
+                int winner = cupTeams[round][tie];
+                assertTrue(winner == cupTeams[round - 1][2 * tie] || winner == cupTeams[round - 1][2 * tie + 1]);
+            }
+            Game.paint(canvas);
+            Game.step(canvas, 11, FIRE);
+            assertEquals(cupTeams[round][1], Game.integer(canvas, "awayTeam"));
+        }
+    }
+}
