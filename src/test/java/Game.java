@@ -75,6 +75,27 @@ final class Game {
         return canvas;
     }
 
+    /** A cup of this type (1 to 3) for the first team its screens offer, at its first preview. */
+    static GameCanvas cup(int type) throws Exception {
+        GameCanvas canvas = mainMenu();
+        if (type == 3) {
+            teams(canvas, type);
+        } else {
+            teams(canvas, type, FIRE);
+        }
+        step(canvas, 11, FIRE);
+        return canvas;
+    }
+
+    /** From the preview: plays the match, which one goal decides, to the result screen. */
+    static void playOneGoal(GameCanvas canvas, boolean humanScores) throws Exception {
+        step(canvas, 0, FIRE);
+        shoot(canvas, 60, humanScores);
+        updates(canvas, 41);
+        endTime(canvas);
+        assertEquals("screen", 16, canvas.id);
+    }
+
     static Object get(GameCanvas canvas, String field) throws Exception {
         return Phone.get(canvas, field);
     }

@@ -145,22 +145,29 @@ public class GameTest {
     }
 
     @Test
-    public void cupIsWonRoundByRoundToTheChampionsScreen() throws Exception {
-        GameCanvas canvas = Game.mainMenu();
-        Game.teams(canvas, 1, FIRE);
-        Game.step(canvas, 11, FIRE);
-        for (int round = 0; round < 5; round++) {
-            Game.step(canvas, 0, FIRE);
-            Game.shoot(canvas, 60, true);
-            Game.updates(canvas, 41);
-            Game.endTime(canvas);
-            assertEquals(16, canvas.id);
+    public void cupIsWonRoundByRoundWithTheOtherTiesPlayedOutToTheChampionsScreen() throws Exception {
+        GameCanvas canvas = Game.cup(1);
+        int[][] cupTeams = (int[][]) Game.get(canvas, "cupTeams");
+        String[] rounds = {"Ikinci Bolum", "Ceyrek Final", "Yari Final", "Final"};
+        for (int round = 1; round <= 4; round++) {
+            Game.playOneGoal(canvas, true);
             assertEquals("Ileri", Game.options(canvas, 16)[2]);
-            if (round < 4) {
-                Game.step(canvas, 19, FIRE);
-                Game.step(canvas, 11, FIRE);
+            Game.step(canvas, 19, FIRE);
+            assertEquals(rounds[round - 1], ((String[]) Game.get(canvas, "titles"))[18]);
+            assertEquals(cupTeams[0][0], cupTeams[round][0]);
+            for (int tie = 1; tie < 32 >> round; tie++) {
+                int winner = cupTeams[round][tie];
+                assertTrue(winner == cupTeams[round - 1][2 * tie] || winner == cupTeams[round - 1][2 * tie + 1]);
             }
+            int white = 0;
+            for (int pixel : Game.paint(canvas)) {
+                white += (pixel & 0xffffff) == 0xffffff ? 1 : 0;
+            }
+            assertTrue("the bracket's names in the bitmap font", white > 100);
+            Game.step(canvas, 11, FIRE);
+            assertEquals(cupTeams[round][1], Game.integer(canvas, "awayTeam"));
         }
+        Game.playOneGoal(canvas, true);
         Game.step(canvas, 21, FIRE);
         assertEquals("!! Sampiyonlar !!", Game.options(canvas, 21)[0]);
         Game.step(canvas, 3, FIRE);

@@ -10,19 +10,7 @@ import org.junit.Test;
 
 /** The rules a match and a cup rest on: goals, golden goal, the cup draw and its rounds. */
 public class MatchRulesTest {
-    private static final int DOWN = Game.DOWN, FIRE = Game.FIRE;
-
-    /** A cup of this type (1 to 3) for the first team its screens offer, at its first preview. */
-    private static GameCanvas cup(int type) throws Exception {
-        GameCanvas canvas = Game.mainMenu();
-        if (type == 3) {
-            Game.teams(canvas, type);
-        } else {
-            Game.teams(canvas, type, FIRE);
-        }
-        Game.step(canvas, 11, FIRE);
-        return canvas;
-    }
+    private static final int FIRE = Game.FIRE;
 
     @Test
     public void goalCountsOnlyInTheMouthAndShowsOnTheScoreLine() throws Exception {
@@ -54,7 +42,7 @@ public class MatchRulesTest {
         assertEquals(16, friendly.id);
         assertEquals("Tekrar Oyna", Game.options(friendly, 16)[2]);
 
-        GameCanvas canvas = cup(1);
+        GameCanvas canvas = Game.cup(1);
         Game.step(canvas, 0, FIRE);
         Game.endTime(canvas);
         assertEquals("play goes on after the golden-goal message", 0, canvas.id);
@@ -69,12 +57,8 @@ public class MatchRulesTest {
         assertEquals(16, canvas.id);
         assertEquals("Ileri", Game.options(canvas, 16)[2]);
 
-        canvas = cup(1);
-        Game.step(canvas, 0, FIRE);
-        Game.shoot(canvas, 60, false);
-        Game.updates(canvas, 41);
-        Game.endTime(canvas);
-        assertEquals(16, canvas.id);
+        canvas = Game.cup(1);
+        Game.playOneGoal(canvas, false);
         assertEquals("Eleme", Game.options(canvas, 16)[2]);
         Game.step(canvas, 3, FIRE);
     }
@@ -83,7 +67,7 @@ public class MatchRulesTest {
     public void eachCupDrawsThirtyOneDistinctOpponentsFromItsPool() throws Exception {
         int[][] pools = {{0, 92}, {92, 134}, {210, 242}};
         for (int type = 1; type <= 3; type++) {
-            GameCanvas canvas = cup(type);
+            GameCanvas canvas = Game.cup(type);
             int[] draw = ((int[][]) Game.get(canvas, "cupTeams"))[0];
             assertEquals(pools[type - 1][0], draw[0]);
             Set<Integer> teams = new HashSet<>();
@@ -93,30 +77,6 @@ public class MatchRulesTest {
             }
             assertEquals(32, teams.size());
             assertEquals(draw[1], Game.integer(canvas, "awayTeam"));
-        }
-    }
-
-    @Test
-    public void aWinAdvancesTheHumanWithOneWinnerOfEveryOtherTie() throws Exception {
-        GameCanvas canvas = cup(3);
-        String[] rounds = {"Ikinci Bolum", "Ceyrek Final", "Yari Final", "Final"};
-        int[][] cupTeams = (int[][]) Game.get(canvas, "cupTeams");
-        for (int round = 1; round <= 4; round++) {
-            Game.step(canvas, 0, FIRE);
-            Game.shoot(canvas, 60, true);
-            Game.updates(canvas, 41);
-            Game.endTime(canvas);
-            Game.step(canvas, 19, FIRE);
-            assertEquals(round, Game.integer(canvas, "cupRound"));
-            assertEquals(rounds[round - 1], ((String[]) Game.get(canvas, "titles"))[18]);
-            assertEquals(cupTeams[0][0], cupTeams[round][0]);
-            for (int tie = 1; tie < 32 >> round; tie++) {
-                int winner = cupTeams[round][tie];
-                assertTrue(winner == cupTeams[round - 1][2 * tie] || winner == cupTeams[round - 1][2 * tie + 1]);
-            }
-            Game.paint(canvas);
-            Game.step(canvas, 11, FIRE);
-            assertEquals(cupTeams[round][1], Game.integer(canvas, "awayTeam"));
         }
     }
 }
