@@ -34,7 +34,7 @@ public class connect implements Runnable {
             }
             body = buffer.toString();
         } catch (Exception e) {
-            body = "";
+            // no connection: the empty body shows the connection-error screen
         } finally {
             try {
                 in.close();

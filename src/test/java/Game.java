@@ -91,7 +91,6 @@ final class Game {
     static void playOneGoal(GameCanvas canvas, boolean humanScores) throws Exception {
         step(canvas, 0, FIRE);
         shoot(canvas, 60, humanScores);
-        updates(canvas, 41);
         endTime(canvas);
         assertEquals("screen", 16, canvas.id);
     }
@@ -122,8 +121,11 @@ final class Game {
         canvas.update();
     }
 
-    /** Runs the match clock out and waits out the message that follows. */
+    /** Waits out any goal message, runs the match clock out and waits out the message that follows. */
     static void endTime(GameCanvas canvas) throws Exception {
+        while ((Boolean) get(canvas, "showMessage")) {
+            canvas.update();
+        }
         set(canvas, "timeLeft", 0);
         set(canvas, "tickCounter", 1);
         updates(canvas, 42);

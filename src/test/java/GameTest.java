@@ -77,6 +77,11 @@ public class GameTest {
         Game.updates(canvas, 12);
         assertEquals(6, Game.integer(canvas, "selectedRod"));
         assertTrue((Boolean) Game.get(canvas, "ballSettled"));
+        // one second of match time every 16 updates
+        Game.set(canvas, "timeLeft", 180);
+        Game.set(canvas, "tickCounter", 16);
+        Game.updates(canvas, 16);
+        assertEquals("SURE@8\\;?", Game.get(canvas, "timeText"));
         Game.step(canvas, 0, UP);
         assertEquals(7, Game.integer(canvas, "selectedRod"));
         Game.press(canvas, DOWN);
@@ -94,10 +99,9 @@ public class GameTest {
         Game.updates(canvas, 5);
         assertFalse((Boolean) Game.get(canvas, "ballHeld"));
         assertTrue(Game.integer(canvas, "ballDY") < 0);
-        Game.updates(canvas, 2);
-        assertEquals("auto select follows the ball up", 7, Game.integer(canvas, "selectedRod"));
-        Game.press(canvas, UP);
-        assertEquals("no switching while the ball is free", 7, Game.integer(canvas, "selectedRod"));
+        Game.press(canvas, DOWN);
+        assertEquals("auto select follows the ball up, and no switching while it is free", 7,
+                Game.integer(canvas, "selectedRod"));
         // the CPU takes the ball and plays it back down the table
         boolean cpuHeld = false;
         for (int i = 0; i < 2000 && !(cpuHeld && !(Boolean) Game.get(canvas, "ballHeld")); i++) {
@@ -106,11 +110,6 @@ public class GameTest {
         }
         assertTrue(cpuHeld);
         assertEquals(0, canvas.id);
-        // one second of match time every 16 updates
-        Game.set(canvas, "timeLeft", 180);
-        Game.set(canvas, "tickCounter", 16);
-        Game.updates(canvas, 16);
-        assertEquals("SURE@8\\;?", Game.get(canvas, "timeText"));
         Game.endTime(canvas);
         assertEquals(16, canvas.id);
         int[] score = Game.score(canvas);

@@ -22,8 +22,8 @@ import org.microemu.app.Headless;
  * and works their screens: commands, keys and record stores.
  */
 final class Phone {
-    /** Device key codes: the arrows, fire, the left soft key and the '5' and '7' keys. */
-    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, KEY_5 = 53, KEY_7 = 55;
+    /** Device key codes: the arrows, fire, the left soft key and the '7' key. */
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, KEY_7 = 55;
 
     private Phone() {
     }
@@ -39,8 +39,8 @@ final class Phone {
         try (FileWriter writer = new FileWriter(file)) {
             writer.write(jad.toString());
         }
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128", midlet,
-                "--propertiesjad", file.getPath()});
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "128", "128",
+                midlet, "--propertiesjad", file.getPath()});
         return shown();
     }
 
@@ -63,12 +63,16 @@ final class Phone {
         return display().getCurrent();
     }
 
-    /** The labels of the current screen's commands. */
-    static String commands() throws Exception {
+    private static Vector<?> commandList() throws Exception {
         Method method = Displayable.class.getDeclaredMethod("getCommands");
         method.setAccessible(true);
+        return (Vector<?>) method.invoke(screen());
+    }
+
+    /** The labels of the current screen's commands. */
+    static String commands() throws Exception {
         StringBuilder labels = new StringBuilder();
-        for (Object command : (Vector<?>) method.invoke(screen())) {
+        for (Object command : commandList()) {
             labels.append(((Command) command).getLabel()).append('|');
         }
         return labels.toString();
@@ -76,9 +80,7 @@ final class Phone {
 
     /** Chooses the current screen's command with this label. */
     static void command(String label) throws Exception {
-        Method method = Displayable.class.getDeclaredMethod("getCommands");
-        method.setAccessible(true);
-        for (Object command : (Vector<?>) method.invoke(screen())) {
+        for (Object command : commandList()) {
             if (((Command) command).getLabel().equals(label)) {
                 display().commandAction((Command) command, screen());
                 return;
@@ -143,23 +145,16 @@ final class Phone {
     }
 
     static Object get(Object object, String name) throws Exception {
-        return field(object.getClass(), name).get(object);
+        return field(object, name).get(object);
     }
 
     static void set(Object object, String name, Object value) throws Exception {
-        field(object.getClass(), name).set(object, value);
+        field(object, name).set(object, value);
     }
 
-    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
-        for (; type != null; type = type.getSuperclass()) {
-            try {
-                Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
+    private static Field field(Object object, String name) throws NoSuchFieldException {
+        Field field = object.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 }
