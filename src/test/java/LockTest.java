@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
@@ -147,7 +148,7 @@ public class LockTest {
         Phone.command("Devam");
         waitForForm("Hatali Sifre!", WRONG_PASSWORD_COMMANDS);
         // eight digits: every valid password is below 10^7
-        ((TextField) ((javax.microedition.lcdui.Form) Phone.screen()).get(1)).setString("12345678");
+        ((TextField) ((Form) Phone.screen()).get(1)).setString("12345678");
         Phone.command("Tekrar dene");
         waitForForm("Hatali Sifre!", WRONG_PASSWORD_COMMANDS);
         assertEquals("Connect", Phone.record("rms_isUnlock"));

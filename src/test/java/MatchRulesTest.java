@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The rules a match and a cup rest on: goals, golden goal, the cup draw and its rounds. */
+/** The rules a match and a cup rest on: goals, golden goal and the cup draw. */
 public class MatchRulesTest {
     private static final int FIRE = Game.FIRE;
 
