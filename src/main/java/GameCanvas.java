@@ -81,7 +81,7 @@ public class GameCanvas extends FullCanvas
     private int selectedRod = 4;
     private int cpuRod = 0;
     private boolean autoSelect = true;
-    private int[] rodSpeed = new int[2];
+    private int[] rodSpeed = new int[3];
     private int[] rodFrame = {2, 2, 2, 2, 2, 2, 2, 2};
     private int[] kickTimer = new int[8];
     public boolean[] kicking = new boolean[8];
@@ -1813,7 +1813,7 @@ public class GameCanvas extends FullCanvas
                 }
                 if (!blocked) {
                     int nearest = 999999;
-                    int receiveX = projectX(ROD_LINE_TOP[targetRod] + 1792, dx, dy);
+                    int receiveX = projectX(ROD_BALL_Y[targetRod] + 1792, dx, dy);
                     int receiverX = (rodX[targetRod] << 5) + 1536;
                     for (int man = 0; man < MEN_PER_ROD[targetRod]; man++) {
                         receiverX += MAN_SPACING[targetRod][man] << 8;
@@ -1868,8 +1868,8 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Looks for an aim whose kick crosses the goal line at pixels 43 to 77 and clears the human
-     * rod 5 men. It returns the first such aim. When the human keeper is at or right of its start
-     * position, aims are scanned from the right end first.
+     * rod 5 men and keeper. It returns the first such aim. When the human keeper is at or right of
+     * its start position, aims are scanned from the right end first.
      */
     private boolean findShot() {
         try {
@@ -1904,7 +1904,8 @@ public class GameCanvas extends FullCanvas
                         }
                     }
                     if (!blocked) {
-                        int keeperBallX = projectX(ROD_BALL_Y[6] + 1792, dx, dy);
+                        manX = (rodX[4] << 5) + 1024;
+                        int keeperBallX = projectX(ROD_BALL_Y[4] + 1792, dx, dy);
                         if (keeperBallX < manX) {
                             if (manX - keeperBallX < 2048) {
                                 blocked = true;
@@ -2233,10 +2234,10 @@ public class GameCanvas extends FullCanvas
                             int distance = (rodX[0] >> 3) - (ROD_START[0] >> 3);
                             if (distance != 0) {
                                 if (distance > 0) {
-                                    moveRod(0, 3, 1);
+                                    moveRod(0, 3, 2);
                                     break;
                                 }
-                                moveRod(0, 1, 1);
+                                moveRod(0, 1, 2);
                             }
                             break;
                         }
@@ -2450,7 +2451,7 @@ public class GameCanvas extends FullCanvas
                 if (line < r) {
                     for (int m = 0; m < perRod; m++) {
                         targetXs[count2] = (rodX[r + side] << 5) + (MAN_SPACING[r + side][m] * m + 6 << 8);
-                        targetYs[count2] = ROD_Y[r + side];
+                        targetYs[count2] = ROD_BALL_Y[r + side] + 1792;
                         count2++;
                     }
                     perRod = 3;
@@ -2757,8 +2758,9 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Speed is in 1/8 pixel per update, kept separately for each side (0 human, 1 CPU). It goes 8,
-     * 12, 16, 20, 24, then rises by 2 to a cap of 56, which is 1 to 7 pixels. Reversing first
+     * Speed is in 1/8 pixel per update, kept separately for each side (0 human, 1 CPU, 2 the CPU
+     * keeper going back to its start while another CPU rod blocks). It goes 8, 12, 16, 20, 24,
+     * then rises by 2 to a cap of 56, which is 1 to 7 pixels. Reversing first
      * drops it to 0 for one update. Hitting a limit clamps the rod and stops it.
      */
     private void moveRod(int rod, int direction, int side) {
@@ -3026,6 +3028,7 @@ public class GameCanvas extends FullCanvas
                         stream.skip(teamOffsets[homeTeam] - teamOffsets[awayTeam] - 6);
                     }
                 }
+                stream.close();
             } catch (Exception e) {}
             for (int i = 0; i < 3; i++) {
                 // Index 1 is the home, human team (players 9 to 17, drawn from players_1). Index 0
@@ -3224,6 +3227,7 @@ public class GameCanvas extends FullCanvas
                     row++;
                 }
             }
+            stream.close();
         } catch (Exception e) {}
     }
 
@@ -3263,6 +3267,7 @@ public class GameCanvas extends FullCanvas
                     teamNames[i] = buffer.toString();
                 }
             }
+            stream.close();
         } catch (Exception e) {}
     }
 

@@ -52,6 +52,8 @@ public class TableFootball extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
+       running = 0;
+       paused = true;
        Display.getDisplay(this).setCurrent(null);
     }
 

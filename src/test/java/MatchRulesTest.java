@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The rules a match and a cup rest on: goals, golden goal and the cup draw. */
+/** The rules a match and a cup rest on: goals, golden goal, the cup draw and a pass's aim. */
 public class MatchRulesTest {
     private static final int FIRE = Game.FIRE;
 
@@ -61,6 +61,29 @@ public class MatchRulesTest {
         Game.playOneGoal(canvas, false);
         assertEquals("Eleme", Game.options(canvas, 16)[2]);
         Game.step(canvas, 3, FIRE);
+    }
+
+    @Test
+    public void passBendsOntoTheNearestTeammateOnTheRodAhead() throws Exception {
+        GameCanvas canvas = Game.friendly();
+        Game.updates(canvas, 12);
+        // accuracy 100 gives the widest bend, 8 pixels, with no random part
+        for (int[] player : (int[][]) Game.get(canvas, "playerStats")) {
+            player[2] = 100;
+        }
+        // rod 6 holds the ball; rod 7's second man waits 7 pixels right of its straight path
+        int[] rodX = (int[]) Game.get(canvas, "rodX");
+        rodX[7] = (Game.integer(canvas, "ballX") + 7 * 256 - 44 * 256) >> 5;
+        int teammateX = (rodX[7] << 5) + 44 * 256;
+        Game.press(canvas, FIRE);
+        for (int i = 0; i < 20 && (Boolean) Game.get(canvas, "ballHeld"); i++) {
+            canvas.update();
+        }
+        int lineY = ((int[]) Game.get(canvas, "ROD_BALL_Y"))[7] + 1792;
+        int ballY = Game.integer(canvas, "ballY");
+        int crossX = Game.integer(canvas, "ballX")
+                + (lineY - ballY) * Game.integer(canvas, "ballDX") / Game.integer(canvas, "ballDY");
+        assertTrue(crossX + " within a pixel of " + teammateX, Math.abs(crossX - teammateX) < 256);
     }
 
     @Test
