@@ -35,13 +35,13 @@ public class GameCanvas extends FullCanvas
      * left, 5 fire, 6 left soft key and 7 the '7' key.
      */
     public byte key = 127;
-    private int keya;
+    private int heldKeyCode;
     private int messageTimer = 0;
     private int idleSeconds = 0;
     private boolean showMessage = false;
     private boolean fullTime = false;
     private boolean goldenGoal = false;
-    private boolean gt = false;
+    private boolean cupMatch = false;
     private boolean goalScored = false;
     /**
      * score[0] is the away, CPU side and score[1] the home, human side.
@@ -55,14 +55,14 @@ public class GameCanvas extends FullCanvas
     /**
      * Match lengths in seconds, indexed by option (0 to 5).
      */
-    private static final int[] DIFFICULTY = {60, 90, 120, 180, 240, 360};
+    private static final int[] MATCH_LENGTHS = {60, 90, 120, 180, 240, 360};
     /**
      * One second of match time passes every 16 updates.
      */
     private int tickCounter = 16;
     private boolean paused = false;
     private int pauseIndex = 0;
-    private boolean on = true;
+    private boolean soundOn = true;
     private short[] fontPixels;
     private String timeText;
     private long[] crcTable;
@@ -403,7 +403,7 @@ public class GameCanvas extends FullCanvas
                     if (OPTIONS[15][1].length() > 16) {
                         OPTIONS[15][1] = OPTIONS[15][1].substring(0, 15) + "..";
                     }
-                    if (gt) {
+                    if (cupMatch) {
                         if (score[1] > score[0]) {
                             OPTIONS[15][2] = "Ileri";
                         } else {
@@ -414,8 +414,8 @@ public class GameCanvas extends FullCanvas
                     }
                 }
                 if (id == 17) {
-                    OPTIONS[16][0] = "Sure (sn) - " + DIFFICULTY[option];
-                    if (on) {
+                    OPTIONS[16][0] = "Sure (sn) - " + MATCH_LENGTHS[option];
+                    if (soundOn) {
                         OPTIONS[16][1] = "Ses - Acik";
                     } else {
                         OPTIONS[16][1] = "Ses - Kapali";
@@ -494,7 +494,7 @@ public class GameCanvas extends FullCanvas
                 goldenGoalDone = false;
                 score[0] = 0;
                 score[1] = 0;
-                timeLeft = DIFFICULTY[option];
+                timeLeft = MATCH_LENGTHS[option];
                 tickCounter = 16;
                 idleSeconds = 0;
                 StringBuffer buffer = new StringBuffer();
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas
                                 if (timeLeft < 0) {
                                     // A drawn cup match goes to golden goal once; a drawn friendly
                                     // simply ends.
-                                    if (gt) {
+                                    if (cupMatch) {
                                         if (!goldenGoalDone && score[0] == score[1]) {
                                             timeText = "ALTIN@GOL";
                                             goldenGoal = true;
@@ -977,7 +977,7 @@ public class GameCanvas extends FullCanvas
                                     }
                                 }
                             }
-                        } else if (gt) {
+                        } else if (cupMatch) {
                             if (!goldenGoalDone && score[0] == score[1]) {
                                 timeText = "ALTIN@GOL";
                                 goldenGoal = true;
@@ -1030,7 +1030,7 @@ public class GameCanvas extends FullCanvas
                                 case 6:
                                 case 7:
                                     paused = !paused;
-                                    if (on) {
+                                    if (soundOn) {
                                         pauseItems[1] = "Ses - Acik";
                                     } else {
                                         pauseItems[1] = "Ses - Kapali";
@@ -1110,7 +1110,7 @@ public class GameCanvas extends FullCanvas
                     }
                     if (key == 7 || key == 6) {
                         paused = !paused;
-                        if (on) {
+                        if (soundOn) {
                             pauseItems[1] = "Ses - Acik";
                         } else {
                             pauseItems[1] = "Ses - Kapali";
@@ -1136,8 +1136,8 @@ public class GameCanvas extends FullCanvas
                                     break;
                                 case 1:
                                     {
-                                        on = !on;
-                                        if (on) {
+                                        soundOn = !soundOn;
+                                        if (soundOn) {
                                             playSound(1);
                                             pauseItems[1] = "Ses - Acik";
                                         } else {
@@ -1304,19 +1304,19 @@ public class GameCanvas extends FullCanvas
                                     typeBackScreen = 5;
                                     switch (menuIndex) {
                                         case 0:
-                                            gt = false;
+                                            cupMatch = false;
                                             setScreen(6, 2);
                                             break;
                                         case 1:
-                                            gt = true;
+                                            cupMatch = true;
                                             setScreen(7, 2);
                                             break;
                                         case 2:
-                                            gt = true;
+                                            cupMatch = true;
                                             setScreen(8, 2);
                                             break;
                                         case 3:
-                                            gt = true;
+                                            cupMatch = true;
                                             groupBackScreen = 5;
                                             teamGroup = 10;
                                             itemCount[8] = GROUP_SIZES[teamGroup];
@@ -1375,7 +1375,7 @@ public class GameCanvas extends FullCanvas
                             case 9:
                                 if (select) {
                                     homeTeam = GROUPS[teamGroup] + menuIndex;
-                                    if (gt) {
+                                    if (cupMatch) {
                                         // draw 31 distinct cup opponents from the matching pool
                                         cupRound = 0;
                                         cupTeams[cupRound][0] = homeTeam;
@@ -1535,7 +1535,7 @@ public class GameCanvas extends FullCanvas
                                 if (select) {
                                     switch (menuIndex) {
                                         case 2:
-                                            if (gt) {
+                                            if (cupMatch) {
                                                 if (score[1] > score[0]) {
                                                     // At round 4 only two teams remain, so winning that
                                                     // match takes the cup.
@@ -1601,11 +1601,11 @@ public class GameCanvas extends FullCanvas
                                                 option = 5;
                                             }
                                         }
-                                        OPTIONS[16][0] = "Sure (sn) - " + DIFFICULTY[option];
+                                        OPTIONS[16][0] = "Sure (sn) - " + MATCH_LENGTHS[option];
                                         break;
                                     case 1:
-                                        on = !on;
-                                        if (on) {
+                                        soundOn = !soundOn;
+                                        if (soundOn) {
                                             playSound(1);
                                             OPTIONS[16][1] = "Ses - Acik";
                                             break;
@@ -1941,7 +1941,7 @@ public class GameCanvas extends FullCanvas
     private void checkGoal(boolean awayScored) {
         try {
             if (ballX > 11520 && ballX < 19200) {
-                if (timeLeft < 0 && gt && score[0] == score[1]) {
+                if (timeLeft < 0 && cupMatch && score[0] == score[1]) {
                     goldenGoal = true;
                     showMessage = true;
                 } else {
@@ -2446,13 +2446,13 @@ public class GameCanvas extends FullCanvas
             // The first rod ahead has 2 men and the next ones 3. These fill exactly
             // TARGET_COUNT[rod] entries.
             int perRod = 2;
-            int count2 = 0;
+            int filled = 0;
             for (int r = 3; r > 0; r--) {
                 if (line < r) {
                     for (int m = 0; m < perRod; m++) {
-                        targetXs[count2] = (rodX[r + side] << 5) + (MAN_SPACING[r + side][m] * m + 6 << 8);
-                        targetYs[count2] = ROD_BALL_Y[r + side] + 1792;
-                        count2++;
+                        targetXs[filled] = (rodX[r + side] << 5) + (MAN_SPACING[r + side][m] * m + 6 << 8);
+                        targetYs[filled] = ROD_BALL_Y[r + side] + 1792;
+                        filled++;
                     }
                     perRod = 3;
                 }
@@ -2510,11 +2510,11 @@ public class GameCanvas extends FullCanvas
 
     /**
      * Soft keys and the '5' and '7' keys are mapped first. A game action for the same code
-     * overrides them. keya remembers the raw code so that only releasing this key clears it.
+     * overrides them. heldKeyCode remembers the raw code so that only releasing this key clears it.
      */
     public void keyPressed(int keyCode) {
         try {
-            keya = keyCode;
+            heldKeyCode = keyCode;
             if (keyCode == -6) {
                 key = 6;
             } else if (keyCode == -7) {
@@ -2561,7 +2561,7 @@ public class GameCanvas extends FullCanvas
      */
     public void keyReleased(int keyCode) {
         try {
-            if (keyCode == keya) {
+            if (keyCode == heldKeyCode) {
                 key = 127;
                 rodSpeed[0] = 0;
             }
@@ -3277,7 +3277,7 @@ public class GameCanvas extends FullCanvas
      */
     private void playSound(int index) {
         try {
-            if (index >= 0 && on && index < 8) {
+            if (index >= 0 && soundOn && index < 8) {
                 try {
                     for (int i = 0; i < 8; i++) {
                         if (sound[i] != null && sound[i].getState() == 0) {
@@ -3362,7 +3362,7 @@ public class GameCanvas extends FullCanvas
                     byte[] data = new byte[3];
                     data[0] = option;
                     data[1] = 0;
-                    if (on) {
+                    if (soundOn) {
                         data[1] = 1;
                     }
                     data[2] = 0;
@@ -3412,9 +3412,9 @@ public class GameCanvas extends FullCanvas
                 byte[] data = new byte[3];
                 store.getRecord(1, data, 0);
                 option = data[0];
-                on = false;
+                soundOn = false;
                 if (data[1] == 1) {
-                    on = true;
+                    soundOn = true;
                 }
                 autoSelect = false;
                 if (data[2] == 1) {

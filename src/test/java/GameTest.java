@@ -187,7 +187,7 @@ public class GameTest {
         Game.step(canvas, 3, DOWN, FIRE);
         GameCanvas next = Game.canvas((TableFootball) MIDletBridge.getCurrentMIDlet());
         assertEquals(4, Game.integer(next, "option"));
-        assertFalse((Boolean) Game.get(next, "on"));
+        assertFalse((Boolean) Game.get(next, "soundOn"));
         assertFalse((Boolean) Game.get(next, "autoSelect"));
     }
 
