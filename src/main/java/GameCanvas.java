@@ -520,8 +520,8 @@ public class GameCanvas extends FullCanvas
                 // Home rows go to 15 to 29 and away rows to 0 to 14. setupTeams needs both squads
                 // and buildPlayerImages needs the kit, skin and hair setupTeams fills, so this
                 // order must hold.
-                loadSquad((long) teamIds[homeTeam], 15);
-                loadSquad((long) teamIds[awayTeam], 0);
+                loadSquad(teamIds[homeTeam], 15);
+                loadSquad(teamIds[awayTeam], 0);
                 setupTeams();
                 buildPlayerImages();
                 System.gc();
@@ -586,16 +586,13 @@ public class GameCanvas extends FullCanvas
                                     // step behind and at the ball, each on a different frame.
                                     graphics.translate(-(ballDX >> 8), -(ballDY >> 8));
                                     graphics.setClip(0, 0, 8, 8);
-                                    int frame = ballFrame;
-                                    frame++;
-                                    int trailFrame = frame & 3;
+                                    int trailFrame = ballFrame + 1 & 3;
                                     if (fireball != null) {
                                         graphics.drawImage(fireball, -(trailFrame << 3), 0, 20);
                                     }
                                     graphics.translate(ballDX >> 9, ballDY >> 9);
                                     graphics.setClip(0, 0, 8, 8);
-                                    trailFrame++;
-                                    int nextFrame = trailFrame & 3;
+                                    int nextFrame = trailFrame + 1 & 3;
                                     if (fireball != null) {
                                         graphics.drawImage(fireball, -(nextFrame << 3), 0, 20);
                                     }
@@ -1050,8 +1047,7 @@ public class GameCanvas extends FullCanvas
                             if (kicking[i]) {
                                 // The timer advances by 2 each update. Reaching 27 after 13 steps
                                 // ends the swing and drops back to frame 2.
-                                kickTimer[i]++;
-                                kickTimer[i]++;
+                                kickTimer[i] += 2;
                                 if (kickTimer[i] >= 27) {
                                     kickTimer[i] = 0;
                                     kicking[i] = false;
@@ -1230,9 +1226,8 @@ public class GameCanvas extends FullCanvas
                             break;
                         }
                         ready = false;
-                        int i = 0;
                         try {
-                            for (; i < 8; i++) {
+                            for (int i = 0; i < 8; i++) {
                                 if (sound[i].getState() == 0) {
                                     sound[i].stop();
                                 }
@@ -1956,7 +1951,7 @@ public class GameCanvas extends FullCanvas
                 }
                 // Kick-off then heads towards the side that conceded: a CPU goal sends the next
                 // ball down towards the human rods.
-                this.kickOffDown = awayScored;
+                kickOffDown = awayScored;
                 StringBuffer buffer = new StringBuffer();
                 buffer.append("SKOR@");
                 // Scores of 10 or more take two glyphs. The kick-off text in setScreen assumes 0-0
@@ -2691,8 +2686,7 @@ public class GameCanvas extends FullCanvas
                             case 64:
                             case 73:
                             case 93:
-                                x--;
-                                x--;
+                                x -= 2;
                                 break;
                             case 77:
                             case 78:
@@ -2883,10 +2877,10 @@ public class GameCanvas extends FullCanvas
                         crc = crcTable[(int) ((crc ^ data[i]) & 0xffL)] ^ crc >> 8;
                     }
                     long value = crc ^ 0xffffffffL;
-                    data[149] = (byte) (int) ((value & 0xff000000L) >> 24);
-                    data[150] = (byte) (int) ((value & 0xff0000L) >> 16);
-                    data[151] = (byte) (int) ((value & 0xff00L) >> 8);
-                    data[152] = (byte) (int) (value & 0xffL);
+                    data[149] = (byte) ((value & 0xff000000L) >> 24);
+                    data[150] = (byte) ((value & 0xff0000L) >> 16);
+                    data[151] = (byte) ((value & 0xff00L) >> 8);
+                    data[152] = (byte) (value & 0xffL);
                     playerImages[player] = Image.createImage(data, 0, PLAYER_IMAGE_SIZES[team]);
                 }
                 resourceAsStream.close();
@@ -3184,7 +3178,7 @@ public class GameCanvas extends FullCanvas
     private void cpuSelectRod(int rod) {
         try {
             cpuDelay = (100 - cpuRodSkill[rod]) / 3 + unsigned(12);
-            this.cpuRod = rod;
+            cpuRod = rod;
             rodSpeed[1] = 0;
         } catch (Exception e) {}
     }
@@ -3240,11 +3234,10 @@ public class GameCanvas extends FullCanvas
         try {
             InputStream resourceAsStream = new Object().getClass().getResourceAsStream("/dat/team.dat");
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            int i = 0;
             int first = stream.readUnsignedByte();
             short offset = 1;
             if (first < 16) {
-                for (; i < 242; i++) {
+                for (int i = 0; i < 242; i++) {
                     teamOffsets[i] = offset;
                     int high = stream.readUnsignedByte();
                     teamIds[i] = (short) (high << 8);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -23,9 +22,9 @@ public class TableFootball extends MIDlet {
             canvas = new GameCanvas(this);
 
             canvas.setScreen(1, -1);
-            Display.getDisplay(this).setCurrent((Canvas)canvas);
+            Display.getDisplay(this).setCurrent(canvas);
         } else
-            Display.getDisplay(this).setCurrent((Canvas)canvas);
+            Display.getDisplay(this).setCurrent(canvas);
 
         if(gameThread == null) {
             gameThread = new Thread() {
@@ -35,7 +34,7 @@ public class TableFootball extends MIDlet {
                         while(!paused) {
                             long st = System.currentTimeMillis();
                             canvas.update();
-                            ((Canvas)canvas).repaint();
+                            canvas.repaint();
                             st = System.currentTimeMillis() - st;
                             try {
                                 if(st < frameTime)
