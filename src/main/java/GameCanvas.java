@@ -462,21 +462,23 @@ public class GameCanvas extends FullCanvas
                         graphics.fillRect(0, 0, width, height);
                         // Only ids 1 and 2 reach here, so screenIndex is 0 or 1 and MENU_X and
                         // MENU_Y index within their 4 and 5 entries.
-                        graphics.drawImage(image, MENU_X[screenIndex], MENU_Y[screenIndex], 20);
+                        graphics.drawImage(image, MENU_X[screenIndex], MENU_Y[screenIndex],
+                                Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(Image.createImage("/png/tif_s40.png"), MENU_X[screenIndex + 2],
-                                MENU_Y[screenIndex + 3], 20);
+                                MENU_Y[screenIndex + 3], Graphics.TOP | Graphics.LEFT);
                         if (id == 1) {
-                            graphics.drawImage(Image.createImage("/png/digital_s40.png"), hwidth, MENU_Y[2], 17);
+                            graphics.drawImage(Image.createImage("/png/digital_s40.png"), hwidth, MENU_Y[2],
+                                    Graphics.TOP | Graphics.HCENTER);
                         }
                     } else if (background == null) {
                         background = Image.createImage(width, height);
                         Graphics graphics = background.getGraphics();
-                        Image image = Image.createImage("/png/menu_2_s40.png");
-                        Image image1 = Image.createImage("/png/menu_2a_s40.png");
+                        Image header = Image.createImage("/png/menu_2_s40.png");
+                        Image footer = Image.createImage("/png/menu_2a_s40.png");
                         graphics.setColor(-11444377);
                         graphics.fillRect(0, 0, width, height);
-                        graphics.drawImage(image, hwidth, 1, 17);
-                        graphics.drawImage(image1, hwidth, 118, 17);
+                        graphics.drawImage(header, hwidth, 1, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(footer, hwidth, 118, Graphics.TOP | Graphics.HCENTER);
                     }
                 } catch (IOException e) {}
             } else {
@@ -563,7 +565,7 @@ public class GameCanvas extends FullCanvas
                     // scrollY is zero or negative and slides the 172-pixel pitch under the screen.
                     graphics.translate(0, scrollY);
                     if (pitch != null) {
-                        graphics.drawImage(pitch, 0, 0, 20);
+                        graphics.drawImage(pitch, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     try {
                         drawText(directGraphics, scoreText, 6, 78);
@@ -575,7 +577,7 @@ public class GameCanvas extends FullCanvas
                                 graphics.translate(ballPixelX, ballPixelY);
                                 graphics.setClip(0, 0, 8, 8);
                                 if (football != null) {
-                                    graphics.drawImage(football, -(ballFrame << 3), 0, 20);
+                                    graphics.drawImage(football, -(ballFrame << 3), 0, Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                             case 1:
@@ -588,18 +590,21 @@ public class GameCanvas extends FullCanvas
                                     graphics.setClip(0, 0, 8, 8);
                                     int trailFrame = ballFrame + 1 & 3;
                                     if (fireball != null) {
-                                        graphics.drawImage(fireball, -(trailFrame << 3), 0, 20);
+                                        graphics.drawImage(fireball, -(trailFrame << 3), 0,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                     graphics.translate(ballDX >> 9, ballDY >> 9);
                                     graphics.setClip(0, 0, 8, 8);
                                     int nextFrame = trailFrame + 1 & 3;
                                     if (fireball != null) {
-                                        graphics.drawImage(fireball, -(nextFrame << 3), 0, 20);
+                                        graphics.drawImage(fireball, -(nextFrame << 3), 0,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                     graphics.translate(ballDX >> 9, ballDY >> 9);
                                     graphics.setClip(0, 0, 8, 8);
                                     if (fireball != null) {
-                                        graphics.drawImage(fireball, -(ballFrame << 3), 0, 20);
+                                        graphics.drawImage(fireball, -(ballFrame << 3), 0,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                     break;
                                 }
@@ -607,7 +612,7 @@ public class GameCanvas extends FullCanvas
                                 graphics.translate(ballPixelX, ballPixelY);
                                 graphics.setClip(0, 0, 8, 8);
                                 if (football != null) {
-                                    graphics.drawImage(football, -(ballFrame << 3), 0, 20);
+                                    graphics.drawImage(football, -(ballFrame << 3), 0, Graphics.TOP | Graphics.LEFT);
                                 }
                                 // Timer 0 puts the side sprite right of the ball, 1 puts it left.
                                 if (ballStyleTimer == 0) {
@@ -617,14 +622,15 @@ public class GameCanvas extends FullCanvas
                                 }
                                 graphics.setClip(0, 0, 15, 8);
                                 if (sideBall != null) {
-                                    graphics.drawImage(sideBall, -(ballStyleTimer * 15), 0, 20);
+                                    graphics.drawImage(sideBall, -(ballStyleTimer * 15), 0,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                             case 3:
                                 graphics.translate(ballPixelX - 1, ballPixelY - 1);
                                 graphics.setClip(0, 0, 11, 11);
                                 if (highBall != null) {
-                                    graphics.drawImage(highBall, -(ballFrame * 11), 0, 20);
+                                    graphics.drawImage(highBall, -(ballFrame * 11), 0, Graphics.TOP | Graphics.LEFT);
                                 }
                                 // The high-ball timer counts paints rather than updates.
                                 ballStyleTimer--;
@@ -668,12 +674,12 @@ public class GameCanvas extends FullCanvas
                         graphics.translate(-2, ARROW_Y[selectedRod]);
                         graphics.setClip(0, 0, 8, 13);
                         if (barArrow != null) {
-                            graphics.drawImage(barArrow, 0, 0, 20);
+                            graphics.drawImage(barArrow, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.translate(124, 0);
                         graphics.setClip(0, 0, 8, 13);
                         if (barArrow != null) {
-                            graphics.drawImage(barArrow, -8, 0, 20);
+                            graphics.drawImage(barArrow, -8, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                         graphics.setClip(0, 0, width, height);
@@ -687,7 +693,8 @@ public class GameCanvas extends FullCanvas
                                 graphics.translate(MAN_SPACING[rod][i], 0);
                                 graphics.setClip(0, 0, 13, 16);
                                 if (playerImages[man] != null) {
-                                    graphics.drawImage(playerImages[man], -(13 * rodFrame[rod]), 0, 20);
+                                    graphics.drawImage(playerImages[man], -(13 * rodFrame[rod]), 0,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                                 man++;
                             }
@@ -700,21 +707,25 @@ public class GameCanvas extends FullCanvas
                             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                             graphics.setClip(0, 0, width, height);
                             if (scoreImages[0] != null) {
-                                graphics.drawImage(scoreImages[0], hwidth, hheight, 3);
+                                graphics.drawImage(scoreImages[0], hwidth, hheight,
+                                        Graphics.HCENTER | Graphics.VCENTER);
                             }
                             // The message text is hidden while messageTimer is 4 to 7, a single
                             // blink.
                             if (messageTimer >> 2 != 1) {
                                 if (fullTime) {
                                     if (scoreImages[1] != null) {
-                                        graphics.drawImage(scoreImages[1], hwidth, hheight, 3);
+                                        graphics.drawImage(scoreImages[1], hwidth, hheight,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 } else if (goalScored) {
                                     if (scoreImages[2] != null) {
-                                        graphics.drawImage(scoreImages[2], hwidth, hheight, 3);
+                                        graphics.drawImage(scoreImages[2], hwidth, hheight,
+                                                Graphics.HCENTER | Graphics.VCENTER);
                                     }
                                 } else if (goldenGoal && scoreImages[3] != null) {
-                                    graphics.drawImage(scoreImages[3], hwidth, hheight, 3);
+                                    graphics.drawImage(scoreImages[3], hwidth, hheight,
+                                            Graphics.HCENTER | Graphics.VCENTER);
                                 }
                             }
                         }
@@ -723,7 +734,7 @@ public class GameCanvas extends FullCanvas
                         if (paused) {
                             graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                             graphics.setClip(0, 0, width, height);
-                            graphics.setFont(Font.getFont(0, 1, 8));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             graphics.setColor(-13417387);
                             graphics.fillRect(width - 80 >> 1, height - 60 >> 1, 80, 61);
                             graphics.setColor(-1);
@@ -732,12 +743,12 @@ public class GameCanvas extends FullCanvas
                             graphics.fillRect((width - 80 >> 1) + 1, 35 + pauseIndex * 20, 79, 20);
                             graphics.setColor(-1);
                             for (int i = 0; i < 3; i++) {
-                                graphics.drawString(pauseItems[i], 44, 41 + i * 20, 20);
+                                graphics.drawString(pauseItems[i], 44, 41 + i * 20, Graphics.TOP | Graphics.LEFT);
                             }
                             graphics.translate(31, 41 + pauseIndex * 20);
                             graphics.setClip(0, 0, 8, 8);
                             if (football != null) {
-                                graphics.drawImage(football, -(ballFrame << 3), 0, 20);
+                                graphics.drawImage(football, -(ballFrame << 3), 0, Graphics.TOP | Graphics.LEFT);
                             }
                             ballFrame++;
                             ballFrame &= 3;
@@ -750,17 +761,17 @@ public class GameCanvas extends FullCanvas
                     try {
                         int index = screenIndex;
                         if (background != null) {
-                            graphics.drawImage(background, 0, 0, 20);
+                            graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                         }
                         try {
-                            graphics.setFont(Font.getFont(0, 1, 8));
+                            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                             graphics.setColor(0);
-                            graphics.drawString(titles[index], 24, 4, 20);
+                            graphics.drawString(titles[index], 24, 4, Graphics.TOP | Graphics.LEFT);
                             if (HAS_NEXT[index] && menuNext != null) {
-                                graphics.drawImage(menuNext, 96, 118, 20);
+                                graphics.drawImage(menuNext, 96, 118, Graphics.TOP | Graphics.LEFT);
                             }
                             if (HAS_BACK[index] && menuBack != null) {
-                                graphics.drawImage(menuBack, 9, 118, 20);
+                                graphics.drawImage(menuBack, 9, 118, Graphics.TOP | Graphics.LEFT);
                             }
                         } catch (Exception e) {}
                         try {
@@ -776,7 +787,7 @@ public class GameCanvas extends FullCanvas
                                 graphics.translate(11, 31 + row * 20 + 6);
                                 graphics.setClip(0, 0, 8, 8);
                                 if (football != null) {
-                                    graphics.drawImage(football, -(ballFrame << 3), 0, 20);
+                                    graphics.drawImage(football, -(ballFrame << 3), 0, Graphics.TOP | Graphics.LEFT);
                                 }
                                 graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                                 graphics.setClip(0, 0, width, height);
@@ -785,7 +796,8 @@ public class GameCanvas extends FullCanvas
                         graphics.setColor(-1);
                         switch (screen) {
                             case 2:
-                                graphics.drawString(OPTIONS[index][0], hwidth, height - 16, 17);
+                                graphics.drawString(OPTIONS[index][0], hwidth, height - 16,
+                                        Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 3:
                             case 4:
@@ -800,7 +812,8 @@ public class GameCanvas extends FullCanvas
                             case 17:
                             case 20:
                                 for (int i = 0; i < itemCount[index]; i++) {
-                                    graphics.drawString(OPTIONS[index][i], 24, 37 + i * 20, 20);
+                                    graphics.drawString(OPTIONS[index][i], 24, 37 + i * 20,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                             case 6:
@@ -813,7 +826,8 @@ public class GameCanvas extends FullCanvas
                                         first = menuIndex - 3;
                                     }
                                     for (int i = 0; i < 4; i++) {
-                                        graphics.drawString(OPTIONS[index][first + i], 24, 37 + i * 20, 20);
+                                        graphics.drawString(OPTIONS[index][first + i], 24, 37 + i * 20,
+                                                Graphics.TOP | Graphics.LEFT);
                                     }
                                     break;
                                 }
@@ -831,16 +845,18 @@ public class GameCanvas extends FullCanvas
                                     for (int i = 0; i < 4; i++) {
                                         String name = teamNames[GROUPS[group] + (first + i)];
                                         if (name.length() > 16) {
-                                            graphics.drawString(name.substring(0, 15) + "..", 24, 37 + i * 20, 20);
+                                            graphics.drawString(name.substring(0, 15) + "..", 24, 37 + i * 20,
+                                                    Graphics.TOP | Graphics.LEFT);
                                         } else {
-                                            graphics.drawString(name, 24, 37 + i * 20, 20);
+                                            graphics.drawString(name, 24, 37 + i * 20, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                     break;
                                 }
                             case 18:
                                 for (int i = 0; i < itemCount[index]; i++) {
-                                    graphics.drawString(OPTIONS[index][i], 12, 37 + i * 20 - 10, 20);
+                                    graphics.drawString(OPTIONS[index][i], 12, 37 + i * 20 - 10,
+                                            Graphics.TOP | Graphics.LEFT);
                                 }
                                 break;
                             case 19:
@@ -856,7 +872,8 @@ public class GameCanvas extends FullCanvas
                                     }
                                     for (int i = 0; i < count; i++) {
                                         if (cupSmall != null) {
-                                            graphics.drawImage(cupSmall, hwidth, top + 26 + i * 23, 17);
+                                            graphics.drawImage(cupSmall, hwidth, top + 26 + i * 23,
+                                                    Graphics.TOP | Graphics.HCENTER);
                                         }
                                         String winner;
                                         if (teamNames[cupTeams[cupRound][i]].length() > 10) {
@@ -891,12 +908,12 @@ public class GameCanvas extends FullCanvas
                                 }
                             case 21:
                                 if (cup != null) {
-                                    graphics.drawImage(cup, hwidth, 37, 17);
+                                    graphics.drawImage(cup, hwidth, 37, Graphics.TOP | Graphics.HCENTER);
                                 }
-                                graphics.drawString(OPTIONS[index][0], hwidth, 87, 17);
+                                graphics.drawString(OPTIONS[index][0], hwidth, 87, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 22:
-                                graphics.setFont(Font.getFont(0, 0, 8));
+                                graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 for (int i = 0; i < 2; i++) {
                                     drawText(directGraphics, CREDITS[i], 6, 27 + i * 10 - 2);
                                 }
@@ -916,12 +933,12 @@ public class GameCanvas extends FullCanvas
                             // The up arrow shows once the list has scrolled and the down arrow
                             // while items remain below the selection.
                             if (menuIndex > 3 && menuScroll != null) {
-                                graphics.drawImage(menuScroll, 0, 0, 20);
+                                graphics.drawImage(menuScroll, 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                             graphics.translate(0, 104);
                             graphics.setClip(0, 0, 7, 5);
                             if (menuIndex < itemCount[index] - 1 && menuScroll != null) {
-                                graphics.drawImage(menuScroll, 0, -5, 20);
+                                graphics.drawImage(menuScroll, 0, -5, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } catch (Exception e) {}
@@ -2516,29 +2533,29 @@ public class GameCanvas extends FullCanvas
                 key = 5;
             }
             switch (keyCode) {
-                case 53:
+                case KEY_NUM5:
                     key = 5;
                     break;
-                case 55:
+                case KEY_NUM7:
                     key = 7;
                     break;
                 default:
                     break;
             }
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     key = 0;
                     break;
-                case 2:
+                case LEFT:
                     key = 3;
                     break;
-                case 5:
+                case RIGHT:
                     key = 1;
                     break;
-                case 6:
+                case DOWN:
                     key = 2;
                     break;
-                case 8:
+                case FIRE:
                     key = 5;
                     break;
                 default:
