@@ -1411,7 +1411,7 @@ public class GameCanvas extends FullCanvas
                                         int slot = 1;
                                         while (slot < 32) {
                                             while (true) {
-                                                int candidate = first + unsigned(range);
+                                                int candidate = first + random(range);
                                                 boolean unique = true;
                                                 for (int k = 0; k < slot; k++) {
                                                     if (cupTeams[cupRound][k] == candidate) {
@@ -1470,7 +1470,7 @@ public class GameCanvas extends FullCanvas
                                             awayTeam = homeTeam;
                                             // Any team index but the home team's.
                                             while (awayTeam == homeTeam) {
-                                                awayTeam = unsigned(242);
+                                                awayTeam = random(242);
                                             }
                                             matchBackScreen = 10;
                                             setScreen(11, 2);
@@ -1567,13 +1567,13 @@ public class GameCanvas extends FullCanvas
                                                         // Each side scores 0 to 99 plus its group strength;
                                                         // the higher score advances and a tie is settled by
                                                         // a coin toss.
-                                                        int firstScore = unsigned(100) + GROUP_STRENGTH[groupOf(first)];
-                                                        int secondScore = unsigned(100) + GROUP_STRENGTH[groupOf(second)];
+                                                        int firstScore = random(100) + GROUP_STRENGTH[groupOf(first)];
+                                                        int secondScore = random(100) + GROUP_STRENGTH[groupOf(second)];
                                                         if (firstScore > secondScore) {
                                                             cupTeams[cupRound][tie] = first;
                                                         } else if (firstScore == secondScore) {
                                                             cupTeams[cupRound][tie] =
-                                                                    cupTeams[cupRound - 1][(tie << 1) + unsigned(2)];
+                                                                    cupTeams[cupRound - 1][(tie << 1) + random(2)];
                                                         } else {
                                                             cupTeams[cupRound][tie] = second;
                                                         }
@@ -2041,7 +2041,7 @@ public class GameCanvas extends FullCanvas
                 int reach = control / 25;
                 // Control is rounded up at random. Control 60 gives reach 2, plus 1 with chance 10
                 // in 25. Control 100 is exactly 4.
-                if (control != 100 && unsigned(25) < control % 25) {
+                if (control != 100 && random(25) < control % 25) {
                     reach++;
                 }
                 if (ballPixelX > left - reach - 7 && ballPixelX <= right + reach && ballPixelY > top - reach - 7
@@ -2130,7 +2130,7 @@ public class GameCanvas extends FullCanvas
             if (cpuMoodTimer < 0) {
                 cpuMoodTimer = 40;
                 cpuAimSign = 1;
-                if (unsigned(101) > cpuRodSkill[rod]) {
+                if (random(101) > cpuRodSkill[rod]) {
                     cpuAimSign = -1;
                 }
             }
@@ -2174,7 +2174,7 @@ public class GameCanvas extends FullCanvas
                         } else if (cpuState < 14 || cpuState > 28) {
                             // Off the attack rod, two rolls in six start a dribble unless on the
                             // keeper rod; otherwise the CPU passes.
-                            if (unsigned(6) < 2 && rod != 0) {
+                            if (random(6) < 2 && rod != 0) {
                                 cpuState = 15;
                                 cpuDelay = 0;
                                 cpuRod = rod;
@@ -2271,7 +2271,7 @@ public class GameCanvas extends FullCanvas
                         cpuKick();
                         break;
                     case 14:
-                        passTarget = aimRange[0] + unsigned(aimRange[1] - aimRange[0]);
+                        passTarget = aimRange[0] + random(aimRange[1] - aimRange[0]);
                         cpuState = 27;
                         if (rod == 3) {
                             cpuState = 12;
@@ -2314,7 +2314,7 @@ public class GameCanvas extends FullCanvas
                         if (holder[1] != 2 && (rod != 3 || holder[1] != 1)) {
                             if (canMoveRight) {
                                 if (canMoveLeft) {
-                                    cpuState = 16 + 2 * unsigned(2);
+                                    cpuState = 16 + 2 * random(2);
                                     break;
                                 }
                                 cpuState = 18;
@@ -2428,7 +2428,7 @@ public class GameCanvas extends FullCanvas
             }
             int accuracy = playerStats[player][2];
             int error = accuracy / 25;
-            if (accuracy != 100 && unsigned(25) < accuracy % 25) {
+            if (accuracy != 100 && random(25) < accuracy % 25) {
                 error++;
             }
             int maxShift = error << 9;
@@ -2617,10 +2617,10 @@ public class GameCanvas extends FullCanvas
                         // Power is 2 * (4 + strength / 20 + 0 or 1), with the division rounded up
                         // at random. Strength 70 gives 14 to 18.
                         int bonus = strength / 20;
-                        if (strength != 100 && unsigned(20) < strength % 20) {
+                        if (strength != 100 && random(20) < strength % 20) {
                             bonus++;
                         }
-                        power = 2 * (4 + bonus + unsigned(2));
+                        power = 2 * (4 + bonus + random(2));
                         manX += MAN_SPACING[rod][man];
                         if (ballRight < manX || ballLeft > manX + 12) {
                             player++;
@@ -2648,10 +2648,10 @@ public class GameCanvas extends FullCanvas
                             // Players 7, 8, 16 and 17 are the attackers. They hit a fireball on a
                             // 1-in-3 roll; anyone else has a 1-in-5 high ball lasting 4 to 11
                             // paints.
-                            if (player != 7 && player != 8 && player <= 15 || unsigned(3) != 0) {
-                                if (unsigned(5) == 0) {
+                            if (player != 7 && player != 8 && player <= 15 || random(3) != 0) {
+                                if (random(5) == 0) {
                                     ballStyle = 3;
-                                    ballStyleTimer = 4 + unsigned(8);
+                                    ballStyleTimer = 4 + random(8);
                                 }
                             } else {
                                 ballStyle = 1;
@@ -2662,12 +2662,12 @@ public class GameCanvas extends FullCanvas
                             dribbleCount = 0;
                             // Every forward kick by either side resets the CPU's dribble count.
                             // Sideways flicks do not, so dribbles accumulate until the limit.
-                            dribbleLimit = unsigned(4) + cpuSkill / 75;
+                            dribbleLimit = random(4) + cpuSkill / 75;
                             return;
                         }
                         // a moving rod flicks the ball sideways
                         if (player != 0 && player != 7 && player != 8 && player != 9 && player < 16
-                                && unsigned(3) == 0) {
+                                && random(3) == 0) {
                             ballStyle = 2;
                             if (spin == -1) {
                                 ballStyleTimer = 0;
@@ -3120,10 +3120,10 @@ public class GameCanvas extends FullCanvas
     }
 
     /**
-     * Shifting left then unsigned right clears the sign bit, so the result is 0 to range - 1. A
+     * A random number from 0 to range - 1: shifting left then unsigned right clears the sign bit. A
      * range of 0 throws ArithmeticException, which each caller's catch swallows.
      */
-    public static int unsigned(int range) {
+    public static int random(int range) {
         return (RANDOM.nextInt() << 1 >>> 1) % range;
     }
 
@@ -3194,7 +3194,7 @@ public class GameCanvas extends FullCanvas
      */
     private void cpuSelectRod(int rod) {
         try {
-            cpuDelay = (100 - cpuRodSkill[rod]) / 3 + unsigned(12);
+            cpuDelay = (100 - cpuRodSkill[rod]) / 3 + random(12);
             cpuRod = rod;
             rodSpeed[1] = 0;
         } catch (Exception e) {}
