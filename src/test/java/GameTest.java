@@ -202,10 +202,8 @@ public class GameTest {
 
     @Test
     public void exitAsksThenShowsTheCreditsAndEndsTheMidlet() throws Exception {
-        TableFootball midlet = (TableFootball) Phone.start("TableFootball");
-        GameCanvas canvas = Game.canvas(midlet);
-        Game.updates(canvas, 60);
-        Game.step(canvas, 3, FIRE);
+        GameCanvas canvas = Game.mainMenu();
+        TableFootball midlet = (TableFootball) MIDletBridge.getCurrentMIDlet();
         Game.step(canvas, 20, UP, FIRE);
         Game.step(canvas, 3, DOWN, FIRE);
         Game.step(canvas, 20, UP, FIRE);
